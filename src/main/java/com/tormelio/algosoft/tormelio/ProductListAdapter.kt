@@ -18,6 +18,10 @@ class ProductListAdapter:RecyclerView.Adapter<ProductItemHolder>(){
     var products=ArrayList<ProductObj>()
     lateinit var onClicked:AdapterView.OnItemSelectedListener
     lateinit var context:Context
+    @JvmName("setOnClickedListener")
+    fun setOnClicked(listener:AdapterView.OnItemSelectedListener){
+        onClicked=listener
+    }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProductItemHolder {
         context=parent.context;
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.product_list_item, parent,false)

@@ -1,3 +1,5 @@
+@file:JvmName("SearchProductFragmentKt")
+
 package com.tormelio.algosoft.tormelio
 
 import android.app.ProgressDialog
@@ -19,6 +21,13 @@ import com.koushikdutta.ion.Ion
 import com.tormelio.algosoft.tormelio.beans.ResponseAllProducts
 
 /**
+ * These keys are shared by newInstance and onCreate. Both sides must use the same strings for the
+ * arguments to round-trip.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [SearchProductFragment.newInstance] factory method to
  * create an instance of this fragment.
@@ -27,7 +36,7 @@ import com.tormelio.algosoft.tormelio.beans.ResponseAllProducts
 class SearchProductFragment : Fragment() {
     private var param1: String? = null
     private var param2: String? = null
-    lateinit var productsAdapter: ProductListAdapter
+    private lateinit var productsAdapter: ProductListAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
