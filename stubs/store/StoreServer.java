@@ -237,9 +237,9 @@ public class StoreServer {
             case "api/shipping/method" -> withSession(token, s -> setShippingMethod(s, p.get("shipping_method")));
             case "api/customer" -> withSession(token, s -> setCustomer(s, p));
             case "api/order/add" -> withSession(token, s -> addOrder(s, p.get("customer_id")));
-            case "api/order/getMyOrders" -> myOrders(p.get("customer_id"));
-            case "api/order/details" -> orderDetails(p.get("order_id"));
-            case "api/order/history" -> orderHistory(p);
+            case "api/order/getMyOrders" -> withSession(token, s -> myOrders(p.get("customer_id")));
+            case "api/order/details" -> withSession(token, s -> orderDetails(p.get("order_id")));
+            case "api/order/history" -> withSession(token, s -> orderHistory(p));
             default -> null;
         };
     }

@@ -96,14 +96,14 @@ public class ApiRoutes {
     }
 
     public static String getOrders(String key, String customerId) {
-        return Constants.API_ROOT + "api/order/getMyOrders&api_token=1&customer_id=" + customerId;
+        return Constants.API_ROOT + "api/order/getMyOrders&api_token=" + key + "&customer_id=" + customerId;
     }
 
     public static String orderDetails(String key, String orderId) {
-        return Constants.API_ROOT + "api/order/details&api_token=1&order_id=" + orderId;
+        return Constants.API_ROOT + "api/order/details&api_token=" + key + "&order_id=" + orderId;
     }
 
     public static String requestRefund(String key, String orderId) {
-        return Constants.API_ROOT + "api/order/history&api_token=1&order_id=" + orderId;
+        return Constants.API_ROOT + "api/order/history&api_token=" + key + "&order_id=" + orderId;
     }
 }

@@ -60,12 +60,12 @@ class CartItemListAdapter: RecyclerView.Adapter<CartItemHolder>() {
                 if (products.size <= 1) {
                     Toast.makeText(context, "At least one item is required in cart", Toast.LENGTH_SHORT).show()
                 } else {
-                    // The position passed here is the one bound at bind time. The parent and view
-                    // arguments are always null.
+                    // The position passed here is the row's current one, which stays right after
+                    // earlier rows are removed. The parent and view arguments are always null.
                     onClicked.onItemSelected(
                         null,
                         null,
-                        index,
+                        itemView.adapterPosition,
                         product.cartId.toLong()
                     )
                 }

@@ -41,6 +41,7 @@ class InitiateSession : AppCompatActivity() {
     private fun loginToOpenCart() {
         val txtStatus : TextView = findViewById(R.id.txtStatus)
         txtStatus.text = getString(R.string.str_status_wait)
+        txtStatus.setOnClickListener(null)
         val url = ApiRoutes.initiateApi()
         val futureJson : Future<JsonObject> = Ion.with(this)
                 .load(url)
@@ -51,9 +52,10 @@ class InitiateSession : AppCompatActivity() {
         futureJson.setCallback(object : FutureCallback<JsonObject> {
             override fun onCompleted(e: Exception?, result: JsonObject?) {
                 if (e != null) {
-                    // On a network error only a log line is written, and the wait message stays on
-                    // screen.
+                    // On a network error the status says so, and a tap on it tries again.
                     Log.e("API CALLS FAILED",""+e.message)
+                    txtStatus.text = "Failed to connect to server. Tap to retry."
+                    txtStatus.setOnClickListener { loginToOpenCart() }
                 }
                 else {
                     try {

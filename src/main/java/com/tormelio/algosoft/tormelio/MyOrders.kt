@@ -49,7 +49,7 @@ class MyOrders : Fragment() {
         v.rcViewOrders.setHasFixedSize(true)
         v.rcViewOrders.adapter = ordersAdapter
         Ion.with(this)
-                .load(ApiRoutes.getOrders(getString(R.string.api_key), Prefs.getString("tormelio.customer_id", "999999")))
+                .load(ApiRoutes.getOrders(TormeLio.apiToken, Prefs.getString("tormelio.customer_id", "999999")))
                 .setBodyParameter("user", "apiuser")
                 .setBodyParameter("key", getString(R.string.api_key))
                 .setBodyParameter("customer_id", Prefs.getString("tormelio.customer_id", "999999"))

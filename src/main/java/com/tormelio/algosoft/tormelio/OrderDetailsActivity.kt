@@ -48,7 +48,8 @@ class OrderDetailsActivity : AppCompatActivity() {
                         } else {
 
                             try {
-
+                                // A body without "success" is a rejection and ends in the error toast.
+                                check(result!!.contains("success", true))
                                 val dialog = Dialog(this@OrderDetailsActivity)
                                 dialog.setContentView(R.layout.order_placed)
                                 dialog.setTitle("My Arnab")
@@ -126,7 +127,8 @@ class OrderDetailsActivity : AppCompatActivity() {
                                         } else {
 
                                             try {
-
+                                                // A body without "success" is a rejection and ends in the error toast.
+                                                check(result!!.contains("success", true))
                                                 val dialog = Dialog(this@OrderDetailsActivity)
                                                 dialog.setContentView(R.layout.order_placed)
                                                 dialog.setTitle("My Arnab")

@@ -50,13 +50,18 @@ class OrderListAdapter : RecyclerView.Adapter<OrderItemHolder>() {
             {
                 itemView.txtStatus.setTextColor(Color.parseColor("#32CD32"))
             }
-            else if(orderStatus.contains("Return"))
+            else if(orderStatus.contains("Return") && orderStatus != "Return Rejected")
             {
                 itemView.txtStatus.setTextColor(Color.parseColor("#0000ff"))
             }
             else if(arrayListOf<String>("Canceled", "Denied", "Return Rejected").contains(orderStatus))
             {
                 itemView.txtStatus.setTextColor(Color.parseColor("#ff0000"))
+            }
+            else
+            {
+                // Any other status, e.g. Pending, takes the row's plain text colour
+                itemView.txtStatus.setTextColor(itemView.txtOrderAmount.textColors)
             }
             val dateTime = orders[index].dateAdded
             // Only the text before the first space is parsed as yyyy-MM-dd, then shown as

@@ -95,13 +95,15 @@ class ProductDetails : AppCompatActivity() {
             tPrice.text=String.format("₹%.2f", product?.price)
             txtQuantity.text=curQuantity.toString()
             Glide.with(this).load(Constants.IMAGE_ROUTE+product?.image).into(imgProduct)
-            // Tapping the image also adds to cart, using the current quantity.
+            // Tapping the image also adds to cart, using the current quantity, while the cart
+            // button is enabled.
             imgProduct.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    addToCart(p0!!)
+                    if (btnCart.isEnabled) addToCart(p0!!)
                 }
             })
         }catch (ex:Exception){
+            Toast.makeText(this@ProductDetails, "Error response from server. Please try later.", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -128,12 +128,11 @@ class SignupActivity : AppCompatActivity() {
         } else {
             val pd = ProgressDialog.show(this@SignupActivity, "My Arnab", "Creating account", true, false)
             // First word is the first name; the remaining words form the last name
-            val strName: List<String> = profileSetup.strCustomerName.split(" ")
+            val strName: List<String> = profileSetup.strCustomerName.trim().split(Regex(" +"))
             val strFirstname = strName[0]
             var strLastname = ""
-            // Example: "Ann Mary Lee" gives firstname "Ann" and lastname "Mary Lee " with a
-            // trailing space. A single word "Ann" gives lastname "". Consecutive spaces produce
-            // empty words.
+            // Example: "Ann Mary Lee" gives firstname "Ann" and lastname "Mary Lee". A single word
+            // "Ann" gives lastname "". Consecutive spaces count as one.
             if (strName.size >= 2) {
                 for (i in 1..strName.size - 1) {
                     strLastname = strLastname + strName[i] + " "
@@ -145,7 +144,7 @@ class SignupActivity : AppCompatActivity() {
                     .setBodyParameter("key", getString(R.string.api_key))
                     .setBodyParameter("telephone", Prefs.getString(Constants.PREFS_PHONE, ""))
                     .setBodyParameter("firstname", strFirstname)
-                    .setBodyParameter("lastname", strLastname)
+                    .setBodyParameter("lastname", strLastname.trim())
                     .setBodyParameter("email", profileSetup.strEmail)
                     .setBodyParameter("password", profileSetup.strPassword)
                     .setBodyParameter("confirm", profileSetup.strPassword)

@@ -24,10 +24,15 @@ import java.util.Date
 /** Jobs 13-14: my orders, order details, cancel and refund. */
 class OrderJobsTest : StoreTest() {
 
+    /** A store session opened outside the app. */
+    private fun token(): String {
+        val key = RuntimeEnvironment.getApplication().getString(R.string.api_key)
+        return post("api/login&api_token=1", "username" to "apiuser", "key" to key).get("api_token").asString
+    }
+
     /** An order of two dozen bananas, placed at the store for [customerId] outside the app. */
     private fun placeOrder(customerId: String): String {
-        val key = RuntimeEnvironment.getApplication().getString(R.string.api_key)
-        val token = post("api/login&api_token=1", "username" to "apiuser", "key" to key).get("api_token").asString
+        val token = token()
         fun call(route: String, vararg params: Pair<String, String>) = post("$route&api_token=$token", *params)
         call("api/cart/add", "product_id" to "41", "quantity" to "2")
         val address = arrayOf("firstname" to "Asha", "lastname" to "Roy", "address_1" to "Park Street", "city" to "Kolkata",
@@ -41,19 +46,20 @@ class OrderJobsTest : StoreTest() {
     }
 
     private fun details(orderId: String): OrderDetailsActivity {
+        startSession()
         val screen = buildActivity(OrderDetailsActivity::class.java, Intent().putExtra("order_id", orderId)).setup().get()
         waitUntil("the order's lines") { screen.findViewById<RecyclerView>(R.id.rcViewOrder).adapter?.itemCount == 1 }
         return screen
     }
 
     private fun lastStatus(orderId: String) =
-            post("api/order/details&api_token=1&order_id=$orderId").getAsJsonArray("histories").last().asJsonObject
+            post("api/order/details&api_token=${token()}&order_id=$orderId").getAsJsonArray("histories").last().asJsonObject
 
     @Test
     fun myOrdersListsOrdersWithColouredStatusAndOpensDetails() {
         startSession()
         val orderId = placeOrder(customer().get("customer_id").asString)
-        post("api/order/history&api_token=1&order_id=$orderId", "order_status_id" to "5", "notify" to "1")
+        post("api/order/history&api_token=${token()}&order_id=$orderId", "order_status_id" to "5", "notify" to "1")
         val main = buildActivity(TormeLioMainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_orders
         shadowOf(Looper.getMainLooper()).idle()
@@ -73,12 +79,19 @@ class OrderJobsTest : StoreTest() {
     }
 
     @Test
-    fun pendingOrderIsCancelled() {
+    fun pendingOrderIsCancelledButNotWhenTheStoreRefuses() {
         val orderId = placeOrder(customer(login = false).get("customer_id").asString)
         val screen = details(orderId)
         val cancel = screen.findViewById<Button>(R.id.btnCancel)
         assertTrue(cancel.isEnabled)
         assertEquals("Pending", screen.findViewById<Button>(R.id.btnRefund).text)
+        val session = TormeLio.apiToken
+        TormeLio.setApiToken("expired")
+        cancel.performClick()
+        waitUntil("the refusal") { toast() == "Error response from server. Please try later." }
+        assertTrue(cancel.isEnabled)
+        assertEquals("Pending", lastStatus(orderId).get("status").asString)
+        TormeLio.setApiToken(session)
         cancel.performClick()
         waitUntil("the cancelled dialog") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.txtMsg) != null }
         assertEquals("Your order has been cancelled", (ShadowDialog.getLatestDialog() as Dialog).findViewById<TextView>(R.id.txtMsg).text)
@@ -87,12 +100,18 @@ class OrderJobsTest : StoreTest() {
     }
 
     @Test
-    fun completedOrderIsRefundedThroughBankDetails() {
+    fun completedOrderIsRefundedThroughBankDetailsButNotWhenTheStoreRefuses() {
         val orderId = placeOrder(customer(login = false).get("customer_id").asString)
         store.addHistory(orderId, 5, Date())
         val screen = details(orderId)
         val refund = screen.findViewById<Button>(R.id.btnRefund)
         assertTrue(refund.isEnabled)
+        val session = TormeLio.apiToken
+        TormeLio.setApiToken("expired")
+        screen.requestRefund("Account Name: Asha Roy")
+        waitUntil("the refusal") { toast() == "Error response from server. Please try later." }
+        assertTrue(refund.isEnabled)
+        TormeLio.setApiToken(session)
         refund.performClick()
         val opened = shadowOf(screen).nextStartedActivityForResult
         assertEquals(4000, opened.requestCode)

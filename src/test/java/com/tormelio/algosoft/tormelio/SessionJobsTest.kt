@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.time.Duration
 
 /** Jobs 1-6 and 15: start, welcome, login, signup, category choice, main screen, account. */
@@ -36,6 +37,18 @@ class SessionJobsTest : StoreTest() {
         next(initiate, WelcomePage::class.java)
         assertEquals(32, TormeLio.apiToken.length)
         assertEquals(TormeLio.apiToken, Prefs.getString(Constants.API_KEY, "-"))
+    }
+
+    @Test
+    fun unreachableStoreIsShownAndATapTriesAgain() {
+        val root = Constants.API_ROOT
+        Constants.API_ROOT = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/index.php?route="
+        val initiate = buildActivity(InitiateSession::class.java).setup().get()
+        val status = initiate.findViewById<TextView>(R.id.txtStatus)
+        waitUntil("the failure") { status.text == "Failed to connect to server. Tap to retry." }
+        Constants.API_ROOT = root
+        status.performClick()
+        next(initiate, WelcomePage::class.java)
     }
 
     @Test

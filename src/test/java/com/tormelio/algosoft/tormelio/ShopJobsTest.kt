@@ -192,7 +192,7 @@ class ShopJobsTest : StoreTest() {
         assertTrue(address.intent.getBooleanExtra("confirm", false))
         shadowOf(cart).receiveResult(address.intent, Activity.RESULT_OK, null)
         waitUntil("the order-placed dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnOk) != null }
-        val orders = post("api/order/getMyOrders&api_token=1&customer_id=" + customer.get("customer_id").asString).getAsJsonArray("orders")
+        val orders = post("api/order/getMyOrders&api_token=" + TormeLio.apiToken + "&customer_id=" + customer.get("customer_id").asString).getAsJsonArray("orders")
         assertEquals(1, orders.size())
         assertEquals("Pending", orders[0].asJsonObject.get("order_status").asString)
         assertEquals(0, post("api/cart/products&api_token=" + TormeLio.apiToken).getAsJsonArray("products").size())

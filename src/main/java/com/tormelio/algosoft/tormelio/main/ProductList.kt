@@ -85,7 +85,7 @@ class ProductList : Fragment() {
                             Log.e("API TOKEN", "Before printing response")
                             // The categories sit under the "success" object, which is serialized
                             // back to text and parsed again. A missing "success" key throws, and
-                            // the catch below leaves the tabs unbuilt.
+                            // the catch below leaves the tabs unbuilt and shows the error toast.
                             val json = Gson().toJson(jsonObject!!.get("success")!!.asJsonObject)
                             Log.e("API TOKEN", "Response $json")
                             val jsonCategories : ResponseAllCategories = Gson().fromJson(json, ResponseAllCategories::class.java)
@@ -117,6 +117,7 @@ class ProductList : Fragment() {
                         }catch (ex: Exception){
                             Log.e("API TOKEN", "Error " + ex.message)
                             ex.printStackTrace()
+                            Toast.makeText(activity, "Error response from server. Please try later.", Toast.LENGTH_SHORT).show()
                         }
                     }
                     else{
@@ -131,8 +132,9 @@ class ProductList : Fragment() {
 
     override fun onResume() {
         // Rotation is posted only once banners have loaded; onPause removes it so the slider stops
-        // while the fragment is paused.
+        // while the fragment is paused. A chain already posted is replaced, so only one runs.
         if (bannersCount > 0) {
+            bannerRotationHandler.removeCallbacks(bannerRotation)
             bannerRotationHandler.postDelayed(
                 bannerRotation,
                 5000
@@ -171,6 +173,7 @@ class ProductList : Fragment() {
                                 SliderPagerAdapter(activity?.supportFragmentManager, bannersList)
                             view.findViewById<WormDotsIndicator>(R.id.spring_dots_indicator)
                                 .setViewPager(view.findViewById(R.id.sliderViewPager))
+                            bannerRotationHandler.removeCallbacks(bannerRotation)
                             bannerRotationHandler.postDelayed(bannerRotation,5000)
                         } catch (ex: Exception) {
                             Toast.makeText(
