@@ -52,6 +52,15 @@ class OrderJobsTest : StoreTest() {
         return screen
     }
 
+    /** Runs [request] with a session the store no longer knows and waits for the app's refusal toast. */
+    private fun refusedWithExpiredSession(request: () -> Unit) {
+        val session = TormeLio.apiToken
+        TormeLio.setApiToken("expired")
+        request()
+        waitUntil("the refusal") { toast() == "Error response from server. Please try later." }
+        TormeLio.setApiToken(session)
+    }
+
     private fun lastStatus(orderId: String) =
             post("api/order/details&api_token=${token()}&order_id=$orderId").getAsJsonArray("histories").last().asJsonObject
 
@@ -85,13 +94,9 @@ class OrderJobsTest : StoreTest() {
         val cancel = screen.findViewById<Button>(R.id.btnCancel)
         assertTrue(cancel.isEnabled)
         assertEquals("Pending", screen.findViewById<Button>(R.id.btnRefund).text)
-        val session = TormeLio.apiToken
-        TormeLio.setApiToken("expired")
-        cancel.performClick()
-        waitUntil("the refusal") { toast() == "Error response from server. Please try later." }
+        refusedWithExpiredSession { cancel.performClick() }
         assertTrue(cancel.isEnabled)
         assertEquals("Pending", lastStatus(orderId).get("status").asString)
-        TormeLio.setApiToken(session)
         cancel.performClick()
         waitUntil("the cancelled dialog") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.txtMsg) != null }
         assertEquals("Your order has been cancelled", (ShadowDialog.getLatestDialog() as Dialog).findViewById<TextView>(R.id.txtMsg).text)
@@ -106,12 +111,8 @@ class OrderJobsTest : StoreTest() {
         val screen = details(orderId)
         val refund = screen.findViewById<Button>(R.id.btnRefund)
         assertTrue(refund.isEnabled)
-        val session = TormeLio.apiToken
-        TormeLio.setApiToken("expired")
-        screen.requestRefund("Account Name: Asha Roy")
-        waitUntil("the refusal") { toast() == "Error response from server. Please try later." }
+        refusedWithExpiredSession { screen.requestRefund("Account Name: Asha Roy") }
         assertTrue(refund.isEnabled)
-        TormeLio.setApiToken(session)
         refund.performClick()
         val opened = shadowOf(screen).nextStartedActivityForResult
         assertEquals(4000, opened.requestCode)
