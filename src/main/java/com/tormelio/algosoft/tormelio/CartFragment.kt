@@ -45,8 +45,8 @@ class CartFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // Arguments are only present when the fragment was built through newInstance.
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
     }
 
@@ -337,7 +337,7 @@ class CartFragment : Fragment() {
                                                                                                                                                                             if (result!!.contains("success",true)){
                                                                                                                                                                                 pd.setTitle("Completing order: 8/8")
                                                                                                                                                                                 Ion.with(this@CartFragment)
-                                                                                                                                                                                    .load(ApiRoutes.createOrder(TormeLio.apiToken,Prefs.getString("tormelio.customer_id","0")))
+                                                                                                                                                                                    .load(ApiRoutes.createOrder(TormeLio.apiToken,Prefs.getString(Constants.PREFS_CUSTOMER_ID,"0")))
                                                                                                                                                                                     .setBodyParameter("user","apiuser")
                                                                                                                                                                                     .setBodyParameter("key",getString(R.string.api_key))
                                                                                                                                                                                     .asString()
@@ -600,8 +600,8 @@ class CartFragment : Fragment() {
         fun newInstance(param1: String, param2: String) =
             CartFragment().apply {
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }

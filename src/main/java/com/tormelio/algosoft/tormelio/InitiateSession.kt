@@ -21,7 +21,7 @@ class InitiateSession : AppCompatActivity() {
 
             // "-" means no key is stored. Any other value is reused as the token, so the server is
             // not contacted.
-            val api_new = Prefs.getString("tormelio.api_key_new", "-");
+            val api_new = Prefs.getString(Constants.API_KEY, "-");
             if (api_new.equals("-")) {
             loginToOpenCart()
         } else {

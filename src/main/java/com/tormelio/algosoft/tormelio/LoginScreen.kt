@@ -75,7 +75,7 @@ class LoginScreen : AppCompatActivity() {
                                 // The whole customer object is stored as JSON text. The main
                                 // screen reads firstname, lastname and email from it.
                                 Prefs.putString(Constants.PREFS_CUSTOMER_DATA, "" + jsonObject)
-                                Prefs.putString("tormelio.customer_id", customer_id);
+                                Prefs.putString(Constants.PREFS_CUSTOMER_ID, customer_id);
                                 // The logged-in flag is set last, after the customer data it
                                 // relies on is stored.
                                 Prefs.putBoolean(Constants.PREFS_LOGGED_IN,true)

@@ -49,10 +49,10 @@ class MyOrders : Fragment() {
         v.rcViewOrders.setHasFixedSize(true)
         v.rcViewOrders.adapter = ordersAdapter
         Ion.with(this)
-                .load(ApiRoutes.getOrders(TormeLio.apiToken, Prefs.getString("tormelio.customer_id", "999999")))
+                .load(ApiRoutes.getOrders(TormeLio.apiToken, Prefs.getString(Constants.PREFS_CUSTOMER_ID, "999999")))
                 .setBodyParameter("user", "apiuser")
                 .setBodyParameter("key", getString(R.string.api_key))
-                .setBodyParameter("customer_id", Prefs.getString("tormelio.customer_id", "999999"))
+                .setBodyParameter("customer_id", Prefs.getString(Constants.PREFS_CUSTOMER_ID, "999999"))
                 .asString()
                 .setCallback(object : FutureCallback<String> {
                     override fun onCompleted(e: Exception?, result: String?) {
