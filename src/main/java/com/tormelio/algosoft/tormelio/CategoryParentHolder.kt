@@ -11,8 +11,8 @@ import android.widget.TextView
  */
 class CategoryParentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    var txtTitle: TextView = itemView.findViewById(R.id.titleText) as TextView
-    var container: RelativeLayout = itemView.findViewById(R.id.container) as RelativeLayout
-    var titleImage: ImageView = itemView.findViewById(R.id.titleImage) as ImageView
+    var txtTitle: TextView = itemView.findViewById(R.id.titleText)
+    var container: RelativeLayout = itemView.findViewById(R.id.container)
+    var titleImage: ImageView = itemView.findViewById(R.id.titleImage)
 
 }

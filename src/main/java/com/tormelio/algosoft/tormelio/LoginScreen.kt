@@ -34,11 +34,11 @@ class LoginScreen : AppCompatActivity() {
 
     fun login(v : View) {
         val txtEmail : TextInputEditText = findViewById(R.id.email)
-        val strEmail = txtEmail!!.text.toString()
+        val strEmail = txtEmail.text.toString()
         val txtPassword : TextInputEditText = findViewById(R.id.password)
-        val strPassword = txtPassword!!.text.toString()
+        val strPassword = txtPassword.text.toString()
 
-        if (strEmail!=null && strPassword!=null && strEmail.length>0 && strPassword.length>0) {
+        if (strEmail.length>0 && strPassword.length>0) {
             // The dialog is indeterminate and not cancelable, so the user cannot dismiss it while
             // the request is in flight.
             val pd = ProgressDialog.show(this, "My Arnab", "Logging in", true, false)

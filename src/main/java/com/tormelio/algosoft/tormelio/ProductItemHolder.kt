@@ -10,8 +10,8 @@ import android.widget.TextView
  * Looks up the views of one product_list_item row once, so binding can reuse them.
  */
 class ProductItemHolder(itemView: View) : RecyclerView.ViewHolder (itemView){
-    var titleImage: ImageView = itemView.findViewById(R.id.titleImage) as ImageView
-    var productName: TextView = itemView.findViewById(R.id.productName) as TextView
-    var productPrice: TextView = itemView.findViewById(R.id.productPrice) as TextView
-    val btnBuy:Button=itemView.findViewById(R.id.btnBuy) as Button
+    var titleImage: ImageView = itemView.findViewById(R.id.titleImage)
+    var productName: TextView = itemView.findViewById(R.id.productName)
+    var productPrice: TextView = itemView.findViewById(R.id.productPrice)
+    val btnBuy:Button=itemView.findViewById(R.id.btnBuy)
 }

@@ -35,8 +35,7 @@ class ProductListAdapter:RecyclerView.Adapter<ProductItemHolder>(){
        try {
         itemView.productPrice.text=products[index].tax+" / piece"
         itemView.productName.text=products[index].name
-        val sv = Glide.with(context)
-        sv.load(products[index].thumb).into(itemView.titleImage)
+        Glide.with(context).load(products[index].thumb).into(itemView.titleImage)
         itemView.btnBuy.setOnClickListener(object:View.OnClickListener{
             override fun onClick(p0: View?) {
                 if (onClicked != null) {

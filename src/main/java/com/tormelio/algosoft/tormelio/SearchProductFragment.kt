@@ -1,5 +1,3 @@
-@file:JvmName("SearchProductFragmentKt")
-
 package com.tormelio.algosoft.tormelio
 
 import android.app.ProgressDialog
@@ -141,7 +139,7 @@ class SearchProductFragment : Fragment() {
                             // A response without products keeps the previous results. A body that
                             // Gson cannot map falls into the catch below.
                             if (products.products != null) {
-                                getProductsAdapter().setProducts(products.products)
+                                productsAdapter.setProducts(products.products)
                             }
                         } catch (ex: Exception) {
                             Toast.makeText(activity, "Error response from server. Please try later.", Toast.LENGTH_SHORT).show()
@@ -149,7 +147,5 @@ class SearchProductFragment : Fragment() {
                     }
                 }
     }
-
-    private fun getProductsAdapter(): ProductListAdapter = productsAdapter
 
 }

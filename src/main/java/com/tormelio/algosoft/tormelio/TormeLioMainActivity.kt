@@ -80,12 +80,12 @@ class TormeLioMainActivity : AppCompatActivity() , NavigationView.OnNavigationIt
         mDrawerToggle.setDrawerIndicatorEnabled(true)
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout);
         drawer.addDrawerListener(mDrawerToggle)
-        val navigation = findViewById<View>(R.id.navigation) as BottomNavigationView
+        val navigation = findViewById<BottomNavigationView>(R.id.navigation)
         // The listener must be set before home() below. Selecting the home item fires this
         // listener, and that is what loads the first fragment.
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
-        val navigationView = findViewById<View>(R.id.nav_view) as NavigationView
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(this)
         home()
 
@@ -99,8 +99,7 @@ class TormeLioMainActivity : AppCompatActivity() , NavigationView.OnNavigationIt
                 val nav_username : TextView = headerView.findViewById(R.id.nav_username)
                 nav_username.setText(data.get("firstname").asString+" "+data.get("lastname").asString)
 
-                val emailheaderView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
-                val nav_email : TextView = emailheaderView.findViewById(R.id.nav_email)
+                val nav_email : TextView = headerView.findViewById(R.id.nav_email)
                 nav_email.setText(data.get("email").asString)
             } catch (e : Exception) {
                 e.printStackTrace()
@@ -122,7 +121,7 @@ class TormeLioMainActivity : AppCompatActivity() , NavigationView.OnNavigationIt
     protected override fun onPostCreate(savedInstanceState: Bundle?) {
         // syncState runs in onPostCreate so the indicator matches the drawer state after the
         // activity's state is restored.
-        mDrawerToggle!!.syncState()
+        mDrawerToggle.syncState()
         super.onPostCreate(savedInstanceState)
     }
 
@@ -166,8 +165,8 @@ class TormeLioMainActivity : AppCompatActivity() , NavigationView.OnNavigationIt
     }
 
     fun home() {
-        val navigation = findViewById<View>(R.id.navigation) as BottomNavigationView
-        navigation!!.selectedItemId = R.id.navigation_home
+        val navigation = findViewById<BottomNavigationView>(R.id.navigation)
+        navigation.selectedItemId = R.id.navigation_home
     }
 
     private var bExit : Boolean = false;

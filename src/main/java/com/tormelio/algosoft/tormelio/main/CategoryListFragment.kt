@@ -108,10 +108,10 @@ class CategoryListFragment : Fragment() {
     private fun setupUI(v:View){
         categoryListAdapter = CategoryParentListAdapter()
 
-        v!!.rcViewCategory.layoutManager = LinearLayoutManager(activity)
-        v!!.rcViewCategory.setHasFixedSize(true)
+        v.rcViewCategory.layoutManager = LinearLayoutManager(activity)
+        v.rcViewCategory.setHasFixedSize(true)
 
-        categoryListAdapter!!.setListenter(object : AdapterView.OnItemSelectedListener{
+        categoryListAdapter.setListenter(object : AdapterView.OnItemSelectedListener{
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
                 Toast.makeText(activity,"Clicked on ${p3}",Toast.LENGTH_SHORT).show()
                 // The chosen id is stored as the default category, and the flag makes onCreate
@@ -127,7 +127,7 @@ class CategoryListFragment : Fragment() {
             }
         })
 
-        v!!.rcViewCategory.adapter = categoryListAdapter
+        v.rcViewCategory.adapter = categoryListAdapter
     }
 
     /**
