@@ -584,7 +584,7 @@ class CartFragment : Fragment() {
             // The adapter is attached before its data is set, so the list renders from the first
             // update.
             mainView.findViewById<RecyclerView>(R.id.rcViewCart).adapter = adapter
-            adapter.setCategories(products)
+            adapter.setProducts(products)
         }else{
             mainView.findViewById<RelativeLayout>(R.id.emptyView).visibility = View.VISIBLE
             mainView.findViewById<RelativeLayout>(R.id.dataPanel).visibility = View.GONE

@@ -78,7 +78,7 @@ class CartItemListAdapter: RecyclerView.Adapter<CartItemHolder>() {
     /**
      * Replaces the whole list and redraws every row.
      */
-    fun setCategories(productList: List<CartProduct>) {
+    fun setProducts(productList: List<CartProduct>) {
         products.clear()
         products.addAll(productList)
         notifyDataSetChanged()

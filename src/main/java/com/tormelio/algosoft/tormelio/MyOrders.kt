@@ -66,7 +66,7 @@ class MyOrders : Fragment() {
                             try {
                                 val responseContainer = Gson().fromJson<OrderResponseContainer>(result, OrderResponseContainer::class.java)
                                 val list = responseContainer.orders
-                                ordersAdapter.setProducts(list)
+                                ordersAdapter.setOrders(list)
                             }catch (e: Exception){
                                 Toast.makeText(this@MyOrders.activity, "Error response from server. Please try later.", Toast.LENGTH_SHORT).show()
                             }

@@ -87,7 +87,7 @@ class OrderListAdapter : RecyclerView.Adapter<OrderItemHolder>() {
         }
     }
 
-    fun setProducts(orders: List<OrderResponse>) {
+    fun setOrders(orders: List<OrderResponse>) {
         this.orders.clear()
         this.orders.addAll(orders)
         notifyDataSetChanged()

@@ -50,8 +50,8 @@ class CategoryListFragment : Fragment() {
             param1 = it.getString(ARG_PARAM1)
             param2 = it.getString(ARG_PARAM2)
         }
-        // Once a category has been chosen (flag set at 108), this screen is skipped: the main
-        // activity opens and the host activity finishes.
+        // Once a category has been chosen (flag set by the row click in setupUI), this screen is
+        // skipped: the main activity opens and the host activity finishes.
         if (Prefs.getBoolean(Constants.PREFS_CATEGORY_SELECTED,false)){
             startActivity(Intent(activity!!,TormeLioMainActivity::class.java))
             activity?.finish()

@@ -197,11 +197,11 @@ class ProductList : Fragment() {
         }else {
             // categoryId is a String, and toLong() throws NumberFormatException when it is not
             // numeric.
-            val productId : String = categories?.get(position)!!.categoryId
-            loadProducts(productId.toLong())
+            val categoryId : String = categories?.get(position)!!.categoryId
+            loadProducts(categoryId.toLong())
         }
     }
-    private fun loadProducts(productId: Long){
+    private fun loadProducts(categoryId: Long){
         // The dialog cannot be dismissed by the user. It is cancelled first in the callback,
         // whether the request fails or succeeds.
         val pd = ProgressDialog(activity)
@@ -210,10 +210,10 @@ class ProductList : Fragment() {
         pd.show()
 
         Ion.with(this)
-            .load(ApiRoutes.getProductsByCategoryId(TormeLio.apiToken, productId.toString()))
+            .load(ApiRoutes.getProductsByCategoryId(TormeLio.apiToken, categoryId.toString()))
             .setBodyParameter("user", "apiuser")
             .setBodyParameter("key", getString(R.string.api_key))
-            .setBodyParameter("path", productId.toString())
+            .setBodyParameter("path", categoryId.toString())
             .asJsonObject()
             .setCallback(object : FutureCallback<JsonObject> {
                 override fun onCompleted(e: Exception?, result: JsonObject?) {
