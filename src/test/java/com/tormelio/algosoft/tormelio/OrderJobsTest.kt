@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Jobs 13-14: my orders, order details, cancel and refund. */
+/** My orders, order details, cancel and refund. */
 class OrderJobsTest : StoreTest() {
 
     /** A store session opened outside the app. */

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import java.time.Duration
 
-/** Jobs 1-6 and 15: start, welcome, login, signup, category choice, main screen, account. */
+/** Start, welcome, login, signup, category choice, main screen, account. */
 class SessionJobsTest : StoreTest() {
 
     @Test

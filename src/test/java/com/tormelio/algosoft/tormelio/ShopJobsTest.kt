@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs 7-12: home, product details, search, cart, address and checkout. */
+/** Home, product details, search, cart, address and checkout. */
 class ShopJobsTest : StoreTest() {
 
     private fun details(productId: String): ProductDetails {
